@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    /** A first start shows the splash pictures, the loading bar, then both languages. */
+    @Test
+    public void firstStartLeadsThroughSplashAndLoadingToTheLanguageMenu() throws Exception {
+        phone = new Phone(null);
+        phone.until("a splash picture", () -> Phone.check(() -> phone.get("Backdrop.image") != null));
+        assertEquals(-2, phone.num("GameCanvas.state"));
+        phone.until("the loading bar", () -> Phone.check(() -> phone.num("GameCanvas.state") == -1));
+        phone.untilState(0);
+        byte[] menu = (byte[]) phone.get("GameCanvas.menuData");
+        assertEquals("two languages", 5 + 2 * 2, menu.length);
+        assertTrue(phone.is("GameCanvas.firstRun"));
+    }
+}
