@@ -136,7 +136,6 @@ final class Phone {
         idle();
         Object canvas = get("GameCanvas.instance");
         call(canvas, "commandAction", get(canvas, left ? "leftCommand" : "rightCommand"), canvas);
-        idle();
     }
 
     /** From the language menu: English and no sound, to the main menu. */
@@ -159,6 +158,22 @@ final class Phone {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /** The bytes of text index in the loaded text set. */
+    byte[] text(int index) throws Exception {
+        short[] offsets = (short[]) get("GameCanvas.textOffsets");
+        byte[] data = (byte[]) get("GameCanvas.textData");
+        return java.util.Arrays.copyOfRange(data, offsets[index], offsets[index + 1]);
+    }
+
+    byte[] encode(String text) throws Exception {
+        return (byte[]) call("GameCanvas", "encodeText", text);
+    }
+
+    boolean hasStore(String name) throws Exception {
+        String[] stores = (String[]) call("javax.microedition.rms.RecordStore", "listRecordStores");
+        return stores != null && java.util.Arrays.asList(stores).contains(name);
     }
 
     void stop() throws Exception {
