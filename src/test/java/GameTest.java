@@ -5,25 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class GameTest {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class GameTest extends PhoneTestBase {
 
     private void newGame() throws Exception {
-        phone.choose(1);
-        phone.untilState(5);
+        phone.choose(1, 5);
     }
 
     private Object slot(int index) throws Exception {
@@ -177,8 +164,7 @@ public class GameTest {
         assertTrue(phone.is("Game.hasSave"));
         byte[] menu = (byte[]) phone.get("GameCanvas.menuData");
         assertArrayEquals("Continue first", new byte[] {0, 5}, java.util.Arrays.copyOfRange(menu, 5, 7));
-        phone.choose(0);
-        phone.untilState(5);
+        phone.choose(0, 5);
         assertEquals(1, phone.num("Game.level"));
         assertEquals(6, phone.num("Game.mode"));
     }
@@ -217,13 +203,8 @@ public class GameTest {
     public void peekSpendsABonusAndPauseMenuSaves() throws Exception {
         phone = new Phone(null);
         phone.toMainMenu();
-        phone.choose(2);
-        phone.untilState(6);
-        phone.choose(7);
-        phone.untilState(12);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        phone.untilState(6);
+        phone.choose(2, 6);
+        phone.setOption(7, 12, Phone.DOWN);
         phone.soft(false);
         phone.untilState(2);
         newGame();

@@ -5,21 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MenuTest {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class MenuTest extends PhoneTestBase {
 
     private boolean musicPlays() throws Exception {
         Object clip = ((Object[]) phone.get("GameCanvas.sounds"))[0];
@@ -80,32 +68,17 @@ public class MenuTest {
         File folder = home.getRoot();
         phone = new Phone(folder);
         phone.toMainMenu();
-        phone.choose(2);
-        phone.untilState(6);
-        phone.choose(7);
-        phone.untilState(12);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        phone.untilState(6);
+        phone.choose(2, 6);
+        phone.setOption(7, 12, Phone.DOWN);
         assertEquals(2, phone.num("Game.difficulty"));
-        phone.choose(10);
-        phone.untilState(13);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        phone.untilState(6);
+        phone.setOption(10, 13, Phone.DOWN);
         assertFalse(phone.is("Game.optionEnabled"));
-        phone.choose(8);
-        phone.untilState(7);
-        phone.key(Phone.UP);
-        phone.key(Phone.FIRE);
-        phone.untilState(6);
+        phone.setOption(8, 7, Phone.UP);
         assertTrue(phone.is("GameCanvas.soundOn"));
         phone.soft(false);
         phone.untilState(2);
-        phone.choose(2);
-        phone.untilState(6);
-        phone.choose(9);
-        phone.untilState(0);
+        phone.choose(2, 6);
+        phone.choose(9, 0);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.untilState(2);
@@ -126,8 +99,7 @@ public class MenuTest {
     public void helpAndAboutWrapAndScroll() throws Exception {
         phone = new Phone(null);
         phone.toMainMenu();
-        phone.choose(3);
-        phone.untilState(10);
+        phone.choose(3, 10);
         short[] lines = (short[]) phone.get("GameCanvas.lineBreaks");
         assertTrue("wrapped past its three paragraphs", lines.length - 1 > 3);
         phone.key(Phone.DOWN);
@@ -137,8 +109,7 @@ public class MenuTest {
         assertEquals(0, phone.num("GameCanvas.scrollPos"));
         phone.soft(false);
         phone.untilState(2);
-        phone.choose(4);
-        phone.untilState(11);
+        phone.choose(4, 11);
         String about = new String(phone.text(35), "ISO-8859-1");
         assertTrue("the version", about.contains(new String(phone.encode("Version 1.0"), "ISO-8859-1")));
     }
@@ -148,8 +119,7 @@ public class MenuTest {
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         phone = new Phone(null);
         phone.toMainMenu();
-        phone.choose(6);
-        phone.untilState(9);
+        phone.choose(6, 9);
         assertFalse(phone.is("M.stopped"));
         phone.soft(true);
         assertTrue(phone.is("M.stopped"));

@@ -147,8 +147,8 @@ final class Phone {
         untilState(2);
     }
 
-    /** Moves the main menu's slider to the item showing text and selects it. */
-    void choose(int text) throws Exception {
+    /** Moves the menu's slider to the item showing text, selects it and waits for state. */
+    void choose(int text, int state) throws Exception {
         byte[] menu = (byte[]) get("GameCanvas.menuData");
         int item = 0;
         while (menu[5 + item * 2] != text) {
@@ -158,6 +158,15 @@ final class Phone {
             key(DOWN);
         }
         key(FIRE);
+        untilState(state);
+    }
+
+    /** In the options: opens the option showing text (state), moves by key and selects. */
+    void setOption(int text, int state, int key) throws Exception {
+        choose(text, state);
+        key(key);
+        key(FIRE);
+        untilState(6);
     }
 
     /** The bytes of text index in the loaded text set. */

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class StartTest extends PhoneTestBase {
 
     /** A first start shows the splash pictures, the loading bar, then both languages. */
     @Test
