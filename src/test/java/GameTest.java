@@ -111,7 +111,7 @@ public class GameTest extends PhoneTestBase {
         turn(second);
         assertEquals(2, phone.num("Game.mode"));
         assertEquals(2, phone.num("Game.step"));
-        phone.until("the pair to turn back", () -> Phone.check(() -> phone.num("Game.mode") == 1));
+        phone.until("the pair to turn back", () -> phone.num("Game.mode") == 1);
         assertFalse(slotIs(first, "open"));
         assertFalse(slotIs(second, "open"));
     }
@@ -213,7 +213,7 @@ public class GameTest extends PhoneTestBase {
         phone.soft(true);
         assertEquals(3, phone.num("Game.mode"));
         assertEquals(0, phone.num("Game.bonusValue"));
-        phone.until("the peek to end", () -> Phone.check(() -> phone.num("Game.mode") == 1));
+        phone.until("the peek to end", () -> phone.num("Game.mode") == 1);
         phone.soft(true);
         assertEquals("no peeks left", 1, phone.num("Game.mode"));
         phone.soft(false);

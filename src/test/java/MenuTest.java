@@ -27,7 +27,7 @@ public class MenuTest extends PhoneTestBase {
         assertFalse(phone.hasStore("SSARS"));
         phone.soft(true);
         phone.untilState(2);
-        phone.until("music", () -> Phone.check(this::musicPlays));
+        phone.until("music", this::musicPlays);
         assertTrue(phone.hasStore("SSARS"));
     }
 
@@ -86,7 +86,7 @@ public class MenuTest extends PhoneTestBase {
         phone.stop();
 
         phone = new Phone(folder);
-        phone.until("the saved text set", () -> Phone.check(() -> phone.num("GameCanvas.state") == -3));
+        phone.until("the saved text set", () -> phone.num("GameCanvas.state") == -3);
         phone.untilState(1);
         assertEquals(2, phone.num("Game.difficulty"));
         assertFalse(phone.is("Game.optionEnabled"));

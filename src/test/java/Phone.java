@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts M in MicroEmulator's headless host, each time with classes of its own so that a test can
@@ -75,10 +74,14 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
-    /** Waits up to 20 s for the test to hold. */
-    void until(String what, BooleanSupplier test) throws Exception {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 20 s for the check to hold. */
+    void until(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000L;
-        while (!test.getAsBoolean()) {
+        while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " in state " + num("GameCanvas.state"));
             }
@@ -87,35 +90,23 @@ final class Phone {
     }
 
     void untilState(int state) throws Exception {
-        until("state " + state, () -> check(() -> num("GameCanvas.state") == state
-                && num("GameCanvas.nextState") == -100));
+        until("state " + state, () -> num("GameCanvas.state") == state
+                && num("GameCanvas.nextState") == -100);
         frames();
-    }
-
-    interface Check {
-        boolean get() throws Exception;
-    }
-
-    static boolean check(Check check) {
-        try {
-            return check.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Waits for two frames to be drawn. */
     void frames() throws Exception {
         for (int i = 0; i < 2; i++) {
             int frame = num("GameCanvas.frameCounter");
-            until("a frame", () -> check(() -> num("GameCanvas.frameCounter") != frame));
+            until("a frame", () -> num("GameCanvas.frameCounter") != frame);
         }
     }
 
     /** Waits until the screen takes input: no input pending and no menu slide running. */
     private void idle() throws Exception {
-        until("input taken", () -> check(() -> num("GameCanvas.pendingInput") == 0
-                && num("GameCanvas.animStep") == -1));
+        until("input taken", () -> num("GameCanvas.pendingInput") == 0
+                && num("GameCanvas.animStep") == -1);
         frames();
     }
 

@@ -9,9 +9,9 @@ public class StartTest extends PhoneTestBase {
     @Test
     public void firstStartLeadsThroughSplashAndLoadingToTheLanguageMenu() throws Exception {
         phone = new Phone(null);
-        phone.until("a splash picture", () -> Phone.check(() -> phone.get("Backdrop.image") != null));
+        phone.until("a splash picture", () -> phone.get("Backdrop.image") != null);
         assertEquals(-2, phone.num("GameCanvas.state"));
-        phone.until("the loading bar", () -> Phone.check(() -> phone.num("GameCanvas.state") == -1));
+        phone.until("the loading bar", () -> phone.num("GameCanvas.state") == -1);
         phone.untilState(0);
         byte[] menu = (byte[]) phone.get("GameCanvas.menuData");
         assertEquals("two languages", 5 + 2 * 2, menu.length);
