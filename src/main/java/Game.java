@@ -46,11 +46,14 @@ public final class Game {
 
     public static void load() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("GSARS", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        level = in.readByte();
-        bonusValue = in.readByte();
-        in.close();
-        rs.closeRecordStore();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            level = in.readByte();
+            bonusValue = in.readByte();
+            in.close();
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     private static void save() {

@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean firstRun = true;
     private Command leftCommand;
     private Command rightCommand;
-    private static int threadMode = 0;
+    private static volatile int threadMode = 0;
     /**
      * Pairs of (key code, action). Actions used elsewhere: 1 up, 2 left, 5 right, 6 down, 8
      * select, 120 and 121 soft keys.
@@ -175,11 +175,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * A single read call fills the array; a short stream leaves the tail as zeros.
+     * Fills the array, however many read calls it takes; a short stream throws EOFException.
      */
     private static byte[] readBytes(DataInputStream in, int length) throws Exception {
         byte data[] = new byte[length];
-        in.read(data);
+        in.readFully(data);
         return data;
     }
 
@@ -480,8 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
             } catch (Exception ignored) {
                 rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             saved = true;
         } catch (Exception ignored) {
         }
@@ -782,7 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image loadImage(String resource) {
         Image result = null;
         try {
-            result = buildImage(openResource(resource));
+            DataInputStream in;
+            result = buildImage(in = openResource(resource));
+            in.close();
         } catch (Exception ignored) {
         }
         return result;
@@ -800,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         byte chunkData[] = new byte[chunkLength + 4];
-        in.read(chunkData);
+        in.readFully(chunkData);
         out.writeInt(chunkLength);
         out.writeInt(chunkType);
         out.write(chunkData);
@@ -1095,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void loadCharMap(DataInputStream in) {
         try {
-            in.skip(2L);
+            in.skipBytes(2);
             StringBuffer sbuf = new StringBuffer();
 
             for (int i = 0; i < glyphOffsetsX[0].length; i++) {
@@ -1155,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cp = encodeText(M.placeholderText);
                 textData = insertBytes(textData, cp, i, 1, 1);
                 for (int j = 0; j < textOffsets.length; j++) {
-                    if (textOffsets[j] >= i) {
+                    if (unsignedShort(textOffsets[j]) > i) {
                         textOffsets[j] += cp.length - 1;
                     }
                 }
@@ -2320,13 +2323,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadSaveData() {
         try {
             RecordStore rs = RecordStore.openRecordStore("SSARS", false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            setSoundOn(in.readBoolean());
-            Game.difficulty = in.readByte();
-            Game.optionEnabled = in.readBoolean();
-            savedCounter = in.readByte();
-            in.close();
-            rs.closeRecordStore();
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                setSoundOn(in.readBoolean());
+                Game.difficulty = in.readByte();
+                Game.optionEnabled = in.readBoolean();
+                savedCounter = in.readByte();
+                in.close();
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

@@ -8,7 +8,7 @@ public final class M extends MIDlet {
 
     public static M instance;
     /** Ends GameCanvas.run's loop. */
-    public static boolean stopped = false;
+    public static volatile boolean stopped = false;
     /** The game's version, which replaces the -3 byte in texts. */
     public static String placeholderText = "1.0";
     public static String checkTag = "M";

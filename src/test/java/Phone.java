@@ -1,6 +1,9 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -16,16 +19,32 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private final ClassLoader loader;
 
+    Phone(File home) throws Exception {
+        this(home, false);
+    }
+
     /**
      * With a home folder the record stores are files there and outlast this phone; without one
-     * they are kept in memory.
+     * they are kept in memory. With shortReads each read of a resource stream gives at most half
+     * the bytes asked for, as a phone's stream may.
      */
-    Phone(File home) throws Exception {
+    Phone(File home, boolean shortReads) throws Exception {
         URL[] urls = { //
             M.class.getProtectionDomain().getCodeSource().getLocation(),
             org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation()
         };
-        loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                InputStream in = super.getResourceAsStream(name);
+                return !shortReads || in == null ? in : new FilterInputStream(in) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, len > 1 ? len / 2 : len);
+                    }
+                };
+            }
+        };
         if (home != null) {
             System.setProperty("user.home", home.getPath());
         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,5 +17,14 @@ public class StartTest extends PhoneTestBase {
         byte[] menu = (byte[]) phone.get("GameCanvas.menuData");
         assertEquals("two languages", 5 + 2 * 2, menu.length);
         assertTrue(phone.is("GameCanvas.firstRun"));
+    }
+
+    /** Resource streams that give fewer bytes than asked for still yield whole pictures and texts. */
+    @Test
+    public void picturesAndTextsLoadWholeFromShortReads() throws Exception {
+        phone = new Phone(null, true);
+        phone.until("a splash picture", () -> phone.get("Backdrop.image") != null);
+        phone.toMainMenu();
+        assertArrayEquals(phone.encode("New game"), phone.text(1));
     }
 }
