@@ -207,13 +207,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The flip argument holds anchor bits: 0x1 (HCENTER) moves left by half the width and 0x8
-     * (RIGHT) by the whole width. The value 20 (TOP|LEFT) leaves the point unchanged.
+     * HCENTER moves left by half the width and RIGHT by the whole width. The value 20 (TOP|LEFT)
+     * leaves the point unchanged.
      */
-    private static int mirrorOffsetX(int width, int flip) {
-        if ((flip & 0x1) == 0x1) {
+    private static int anchorOffsetX(int width, int anchor) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(width >>> 1);
-        } else if ((flip & 0x8) == 0x8) {
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -width;
         } else {
             return 0;
@@ -221,12 +221,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * 0x2 (VCENTER) moves up by half the height and 0x20 (BOTTOM) by the whole height.
+     * VCENTER moves up by half the height and BOTTOM by the whole height.
      */
-    private static int mirrorOffsetY(int height, int flip) {
-        if ((flip & 0x2) == 0x2) {
+    private static int anchorOffsetY(int height, int anchor) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(height >>> 1);
-        } else if ((flip & 0x20) == 0x20) {
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -height;
         } else {
             return 0;
@@ -439,15 +439,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Replaces length * count bytes of src at start with all of dst and returns a new array.
-     * Length 0 is a plain insert; an empty dst deletes.
+     * Replaces length * count bytes of data at start with all of insert and returns a new array.
+     * Length 0 is a plain insert; an empty insert deletes.
      */
-    private static byte[] insertBytes(byte src[], byte dst[], int start, int length, int count) {
-        int deltaLength = dst.length;
-        byte[] result = resizeByteArray(src, src.length - length * count + deltaLength);
-        System.arraycopy(dst, 0, result, start, deltaLength);
-        System.arraycopy(src, start + length * count, result, start + deltaLength,
-                src.length - (start + length * count));
+    private static byte[] insertBytes(byte data[], byte insert[], int start, int length, int count) {
+        int deltaLength = insert.length;
+        byte[] result = resizeByteArray(data, data.length - length * count + deltaLength);
+        System.arraycopy(insert, 0, result, start, deltaLength);
+        System.arraycopy(data, start + length * count, result, start + deltaLength,
+                data.length - (start + length * count));
         return result;
     }
 
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Frame -1 draws nothing. With no workRect the clip becomes just the frame box; otherwise it
      * is narrowed to the frame inside workRect.
      */
-    public static void drawFrame(Graphics g, int frame, int x, int y, int flip, int[] workRect) {
+    public static void drawFrame(Graphics g, int frame, int x, int y, int anchor, int[] workRect) {
         if (frame == -1) {
             return;
         }
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short offsetY = getFrameOffsetY(frame);
         short width = getFrameWidth(frame);
         short height = getFrameHeight(frame);
-        int px = x + mirrorOffsetX(width, flip);
-        int py = y + mirrorOffsetY(height, flip);
+        int px = x + anchorOffsetX(width, anchor);
+        int py = y + anchorOffsetY(height, anchor);
         if (workRect == null) {
             g.setClip(px, py, width, height);
         } else {
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return null;
         }
 
-        int[] group_bounds = new int[4];
+        int[] bounds = new int[4];
         int refValue, type, width, height, drawX, drawY;
         for (int i = partStart[group], end = partStart[group + 1]; i < end; i++) {
             refValue = partRefs[i] & 0x1FFF;
@@ -650,39 +650,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 width = getFrameWidth(refValue);
                 height = getFrameHeight(refValue);
             } else if (type == 1) { // group
-                int[] istc = getGroupBounds(refValue);
-                drawX += istc[0];
-                drawY += istc[1];
-                width = istc[2] - istc[0];
-                height = istc[3] - istc[1];
+                int[] partBounds = getGroupBounds(refValue);
+                drawX += partBounds[0];
+                drawY += partBounds[1];
+                width = partBounds[2] - partBounds[0];
+                height = partBounds[3] - partBounds[1];
             }
 
             if (i == partStart[group]) {
-                group_bounds[0] = drawX;
-                group_bounds[1] = drawY;
-                group_bounds[2] = drawX + width;
-                group_bounds[3] = drawY + height;
+                bounds[0] = drawX;
+                bounds[1] = drawY;
+                bounds[2] = drawX + width;
+                bounds[3] = drawY + height;
             } else {
-                if (group_bounds[0] > drawX) {
-                    group_bounds[0] = drawX;
+                if (bounds[0] > drawX) {
+                    bounds[0] = drawX;
                 }
 
-                if (group_bounds[1] > drawY) {
-                    group_bounds[1] = drawY;
+                if (bounds[1] > drawY) {
+                    bounds[1] = drawY;
                 }
 
-                if (group_bounds[2] < drawX + width) {
-                    group_bounds[2] = drawX + width;
+                if (bounds[2] < drawX + width) {
+                    bounds[2] = drawX + width;
                 }
 
-                if (group_bounds[3] < drawY + height) {
-                    group_bounds[3] = drawY + height;
+                if (bounds[3] < drawY + height) {
+                    bounds[3] = drawY + height;
                 }
             }
 
         }
 
-        return group_bounds;
+        return bounds;
     }
 
     /**
@@ -705,11 +705,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 width = getFrameWidth(refValue);
                 height = getFrameHeight(refValue);
             } else if (type == 1) {
-                int[] istc = getGroupBounds(refValue);
-                drawX += istc[0];
-                drawY += istc[1];
-                width = istc[2] - istc[0];
-                height = istc[3] - istc[1];
+                int[] partBounds = getGroupBounds(refValue);
+                drawX += partBounds[0];
+                drawY += partBounds[1];
+                width = partBounds[2] - partBounds[0];
+                height = partBounds[3] - partBounds[1];
             }
 
             if (rectsIntersect(new int[] {
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * One fewer text than offsets, because the last offset only ends the last text.
      */
-    private static int getTextLineCount() {
+    private static int getTextCount() {
         return textOffsets.length - 1;
     }
 
@@ -923,9 +923,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawFrame(g, text[++i], x, y, 20, clip);
                 x += getFrameWidth(text[i]);
             } else if (byteValue == -5) {
-                byte tempText[] = encodeText("" + (Game.level + 1));
-                drawTextBytes(g, tempText, x, y, 0, clip, fontIndex);
-                x += charSpacing[fontIndex] + measureText(tempText, 0, (tempText).length, fontIndex);
+                byte levelText[] = encodeText("" + (Game.level + 1));
+                drawTextBytes(g, levelText, x, y, 0, clip, fontIndex);
+                x += charSpacing[fontIndex] + measureText(levelText, 0, levelText.length, fontIndex);
             } else {
                 x += charSpacing[fontIndex] + drawGlyph(g, byteValue, x, y, 0, clip, fontIndex);
             }
@@ -1010,10 +1010,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return fontAscent[fontIndex];
     }
 
-    private static int measureLines(byte text[], short lineStarts[], int fontIndex) {
+    private static int measureLinesHeight(byte text[], short lineStarts[], int fontIndex) {
         int total = 0;
         for (int i = 0; i < lineStarts.length - 1; i++) {
-            total += measureSegment(text,
+            total += measureLineHeight(text,
                     unsignedShort(lineStarts[i]),
                     unsignedShort(lineStarts[i + 1]),
                     fontIndex);
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The line height is the font ascent or the tallest inline frame on the line, whichever is
      * larger.
      */
-    private static int measureSegment(byte text[], int textStart, int textEnd, int fontIndex) {
+    private static int measureLineHeight(byte text[], int textStart, int textEnd, int fontIndex) {
         int lineHeight = getLineSpacing(fontIndex);
         for (int i = textStart; i < textEnd; i++) {
             if (text[i] == -4) {
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * touching the clip when they do not overlap.
      */
     private static boolean clipIfVisible(Graphics g, int[] clip, int x, int y, int width, int height) {
-        if (rectOverlaps(clip, x, y, width, height)) {
+        if (rectMisses(clip, x, y, width, height)) {
             return false;
         }
         int left = max(x, clip[0]);
@@ -1067,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns true when the box does not overlap rect1, and false when it does.
+     * Returns true when the box does not overlap rect, and false when it does.
      */
-    private static boolean rectOverlaps(int rect1[], int a, int b, int c, int d) {
-        if (rect1[0] < a + c && rect1[1] < b + d && rect1[2] > a && rect1[3] > b) {
+    private static boolean rectMisses(int rect[], int x, int y, int width, int height) {
+        if (rect[0] < x + width && rect[1] < y + height && rect[2] > x && rect[3] > y) {
             return false;
         }
         return true;
@@ -1078,15 +1078,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static String readLine(DataInputStream in) throws Exception {
         StringBuffer buffer = new StringBuffer();
-        int b1, b2, c;
+        int low, high, c;
         // reads little-endian UTF-16 characters up to and including a line feed
         do {
-            b2 = in.read();
-            b1 = in.read();
-            if (b2 == -1 || b1 == -1) {
+            low = in.read();
+            high = in.read();
+            if (low == -1 || high == -1) {
                 break;
             }
-            buffer.append((char) (c = ((b1 & 0xFF) << 8) | (b2 & 0xFF)));
+            buffer.append((char) (c = ((high & 0xFF) << 8) | (low & 0xFF)));
         } while (c != 10);
 
         return buffer.toString();
@@ -1152,14 +1152,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * length difference. encodeText never yields -3, so the inserted bytes are not expanded again.
      */
     private static void patchTextData() {
-        byte cp[];
+        byte placeholder[];
         for (int i = 0; i < textData.length; i++) {
             if (textData[i] == -3) {
-                cp = encodeText(M.placeholderText);
-                textData = insertBytes(textData, cp, i, 1, 1);
+                placeholder = encodeText(M.placeholderText);
+                textData = insertBytes(textData, placeholder, i, 1, 1);
                 for (int j = 0; j < textOffsets.length; j++) {
                     if (unsignedShort(textOffsets[j]) > i) {
-                        textOffsets[j] += cp.length - 1;
+                        textOffsets[j] += placeholder.length - 1;
                     }
                 }
             }
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return null;
         }
 
-        byte cp[];
+        byte placeholder[];
         int[] lines = new int[100];
         int lineCount = 0;
         int newLineIndex = textStart;
@@ -1193,12 +1193,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int i = textStart;
         for (; i < textEnd; i++) {
             if (text[i] == -3) {
-                if ((cp = encodeText(M.placeholderText)).length > 0) {
-                    text = insertBytes(text, cp, i, 1, 1);
+                placeholder = encodeText(M.placeholderText);
+                if (placeholder.length > 0) {
+                    text = insertBytes(text, placeholder, i, 1, 1);
                     for (int j = textEnd; j < textOffsets.length; j++) {
-                        textOffsets[j] += cp.length - 1;
+                        textOffsets[j] += placeholder.length - 1;
                     }
-                    textEnd = textEnd + (cp.length - 1);
+                    textEnd = textEnd + (placeholder.length - 1);
                 }
             } else if (text[i] == -2) {
                 if (measureText(text, newLineIndex, i, fontIndex) >= maxWidth) {
@@ -1252,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         int visibleLines = 0, lineY = 0, lineH;
         for (int i = scrollIndex; i < lineStarts.length - 1; i++) {
-            lineH = measureSegment(text,
+            lineH = measureLineHeight(text,
                     unsignedShort(lineStarts[i]),
                     unsignedShort(lineStarts[i + 1]),
                     fontIndex);
@@ -1264,10 +1265,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             visibleLines++;
         }
         
-        int freeSpace = clip[3] - clip[1] - min(lineY, measureLines(text, lineStarts, fontIndex));
+        int freeSpace = clip[3] - clip[1] - min(lineY, measureLinesHeight(text, lineStarts, fontIndex));
         int horiAlignType = align & 3;
         int vertAlignType = align >>> 2;
-        int lineY2 = clip[1] + 1 + (vertAlignType == 0 ? 0 : (vertAlignType == 1 ? freeSpace / 2 + getLineSpacing(fontIndex) / 2 : freeSpace + getLineSpacing(fontIndex)));
+        int firstLineY = clip[1] + 1 + (vertAlignType == 0 ? 0 : (vertAlignType == 1 ? freeSpace / 2 + getLineSpacing(fontIndex) / 2 : freeSpace + getLineSpacing(fontIndex)));
         int oldScroll = scrollIndex;
         if (pendingInput == 1) {
             if (scrollIndex > 0) {
@@ -1293,14 +1294,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawPanel(g, 0x3A3236, clip);
             drawScrollBar(g, 0x3A3236, 0xAF9161, lineStarts.length - 1, visibleLines, scrollIndex, clip);
             int lineStart, lineEnd;
-            for (int i = lineY2, j = scrollIndex; j < scrollIndex + visibleLines; j++) {
+            for (int i = firstLineY, j = scrollIndex; j < scrollIndex + visibleLines; j++) {
                 if (j + 1 < lineStarts.length) {
                     lineStart = unsignedShort(lineStarts[j]);
                     lineEnd = unsignedShort(lineStarts[j + 1]);
                     drawStyledText(g, text, lineStart, lineEnd,
                             horiAlignType == 0 ? clip[0] + 2 : (horiAlignType == 1 ? (clip[2] + clip[0]) / 2 : clip[2] - 3),
                             i, align, clip, highlightIndex != -1 && highlightIndex == j ? (fontIndex + 1) % 2 : fontIndex);
-                    i += measureSegment(text,
+                    i += measureLineHeight(text,
                             unsignedShort(lineStarts[j]),
                             unsignedShort(lineStarts[j + 1]),
                             fontIndex);
@@ -1467,25 +1468,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * startY holds the left edge x and startX the top y. With outline set, the slider is drawn as
+     * The slider is centred on x and y. With outline set, it is drawn as
      * frames 34, 35 (tiled) and 36. Otherwise the same area, caps included, is filled with the
      * panel colour.
      */
     private static final void drawSlider(Graphics g, int x, int y, int width, int[] clip, boolean outline) {
-        int y2;
         short h = getFrameHeight(34);
-        int startY = x - width / 2;
-        int startX = y - h / 2;
-        y2 = (short) getFrameWidth(34);
+        int left = x - width / 2;
+        int top = y - h / 2;
+        int capWidth = getFrameWidth(34);
         if (outline) {
             drawFrame(g, 34,
-                    startY - getFrameWidth(34), startX, 20, clip);
-            drawRepeated(g, startY, startX, width, 35, clip);
-            drawFrame(g, 36, startY + width, startX, 20, clip);
+                    left - capWidth, top, 20, clip);
+            drawRepeated(g, left, top, width, 35, clip);
+            drawFrame(g, 36, left + width, top, 20, clip);
         } else {
-            g.setClip(startY - y2, startX, width + y2 * 2, h);
+            g.setClip(left - capWidth, top, width + capWidth * 2, h);
             g.setColor(0x3A3236);
-            g.fillRect(startY - y2, startX, width + y2 * 2, h);
+            g.fillRect(left - capWidth, top, width + capWidth * 2, h);
         }
     }
 
@@ -1495,11 +1495,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawRepeated(Graphics g, int x, int y, int width, int frame, int[] clip) {
         short frameWidth = getFrameWidth(frame);
         int right = x + width;
-        int[] clip2 = intersectRects(clip, new int[] { //
+        int[] rowClip = intersectRects(clip, new int[] { //
           x, y, right, y + getFrameHeight(frame) //
         });
         for (; x < right; x += frameWidth) {
-            drawFrame(g, frame, x, y, 20, clip2);
+            drawFrame(g, frame, x, y, 20, rowClip);
         }
     }
 
@@ -1733,13 +1733,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The screen is split into 20 bands, each filled to counter / 10 of its height.
                 // Example: SH 208 gives 11 px bands.
-                int recordY = (SH + 20) / 20;
+                int bandHeight = (SH + 20) / 20;
                 for (int i = 0; i < 20; i++) {
-                    g.setClip(0, i * recordY,
-                            SW, recordY * counter / 10);
+                    g.setClip(0, i * bandHeight,
+                            SW, bandHeight * counter / 10);
                     g.setColor(0xffffff);
-                    g.fillRect(0, i * recordY, SW,
-                            recordY * counter / 10);
+                    g.fillRect(0, i * bandHeight, SW,
+                            bandHeight * counter / 10);
                     int drawY = phase > 2 ? 0 : SH / 2;
                     int anchor = phase > 2 ? 17 : 3;
                     g.drawImage(Backdrop.image, SW / 2, drawY, anchor);
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuCount = 0;
                 // Only texts longer than one byte become menu items. Their actions run from -110
                 // downwards and must fit in a byte, so at most 19 items.
-                for (int i = 0; i < getTextLineCount(); i++) {
+                for (int i = 0; i < getTextCount(); i++) {
                     if (getTextLength(i) > 1) {
                         menuCount++;
                     }
