@@ -29,7 +29,7 @@ public final class Game {
     /** The peeks left. */
     public static int bonusValue = 0;
     /** The Vibration option. */
-    public static boolean optionEnabled = true;
+    public static boolean vibrationOn = true;
     /** Shows every piece face up. */
     public static boolean cheatActive = false;
     public static boolean hasSave = false;
@@ -157,7 +157,7 @@ public final class Game {
         }
         first.removed = true;
         slot.removed = true;
-        if (optionEnabled) {
+        if (vibrationOn) {
             Display.getDisplay(M.instance).vibrate(200);
         }
         for (int i = 0; i < slots.length; i++) {

@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final boolean loadedFlags[] = { //
       false //
     };
-    private static long lastSoundTime = 0L;
+    private static long soundEndTime = 0L;
     public static int pendingSound = -1;
     private static int playingSound = -1;
-    private static int pendingMode = -1;
+    private static int loopingSound = -1;
     
     /**
      * Constructing here runs the constructor during class initialisation, before the static fields
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte savedIndices[] = new byte[15];
     private static int recordOp = -1;
     public static boolean checkOk = true;
-    public static int savedCounter = 0;
+    public static int textSet = 0;
     private static boolean firstRun = true;
     private Command leftCommand;
     private Command rightCommand;
@@ -1545,10 +1545,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setSoundOn(boolean on) {
         soundOn = on;
         if (!isSoundOn()) {
-            clearPendingMode();
+            clearLoopingSound();
             stopSound();
         } else {
-            setPendingMode(0);
+            setLoopingSound(0);
         }
     }
 
@@ -1572,26 +1572,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * lastSoundTime holds the end time of the last clip, so a repeat request only takes effect
-     * once that clip's duration has passed. A pending mode of 0 therefore restarts clip 0 about
+     * soundEndTime holds the end time of the last clip, so a repeat request only takes effect
+     * once that clip's duration has passed. A looping sound of 0 therefore restarts clip 0 about
      * every 30 s.
      */
     private static void requestSound(int soundIndex) {
-        if (System.currentTimeMillis() - lastSoundTime > 0L) {
+        if (System.currentTimeMillis() - soundEndTime > 0L) {
             pendingSound = soundIndex;
         }
     }
 
-    public static void setPendingMode(int mode) {
-        pendingMode = mode;
+    public static void setLoopingSound(int soundIndex) {
+        loopingSound = soundIndex;
     }
 
-    public static void clearPendingMode() {
-        pendingMode = -1;
+    public static void clearLoopingSound() {
+        loopingSound = -1;
     }
 
-    private static boolean hasPendingMode() {
-        return pendingMode != -1;
+    private static boolean hasLoopingSound() {
+        return loopingSound != -1;
     }
 
     /**
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sounds[soundIndex].play(1, 5);
             } catch (Exception ignored) {
             }
-            lastSoundTime = soundDurations[soundIndex] + System.currentTimeMillis();
+            soundEndTime = soundDurations[soundIndex] + System.currentTimeMillis();
             playingSound = soundIndex;
         }
     }
@@ -1618,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Called about every 10 ms from the run loop.
      */
     private static void processPending() {
-        if (pendingMode != -1) {
-            requestSound(pendingMode);
+        if (loopingSound != -1) {
+            requestSound(loopingSound);
         }
 
         if (pendingSound >= 0) {
@@ -1669,13 +1669,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void showNotify() {
         // Music resumes on return only after the first run.
         if (!firstRun && isSoundOn()) {
-            setPendingMode(0);
+            setLoopingSound(0);
         }
         dirty = true;
     }
 
     public final void hideNotify() {
-        clearPendingMode();
+        clearLoopingSound();
         stopSound();
         dirty = true;
     }
@@ -1787,11 +1787,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (recordOp) {
                     case 0: // Load
                         if (recordStoreExists("SSARS")) {
-                            loadSaveData();
+                            loadSettings();
                         }
                         break;
                     case 1: // Save
-                        saveData();
+                        saveSettings();
                         break;
                     default:
                         break;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -3:
                 // The text set chosen by counter is loaded halfway through the bar.
                 if (phase == 5) {
-                    savedCounter = counter;
+                    textSet = counter;
                     loadTextData("t" + counter);
                 }
                 if (++phase > 10) {
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (firstRun && (!recordStoreExists("SSARS") || isSoundOn())) {
                         nextState = 1;
                     } else {
-                        saveData();
+                        saveSettings();
                         nextState = 2;
                     }
                     return;
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (++phase > 10) {
                     phase = 0;
                     if (recordStoreExists("SSARS")) {
-                        loadSaveData();
-                        clearPendingMode();
+                        loadSettings();
+                        clearLoopingSound();
                         stopSound();
-                        counter = savedCounter;
+                        counter = textSet;
                         nextState = -3;
                     } else {
                         nextState = 0;
@@ -1966,8 +1966,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 addMenuItem(4, 11);
                 addMenuItem(6, 9);
                 Backdrop.prepareMenu();
-                if (isSoundOn() && !hasPendingMode()) {
-                    setPendingMode(0);
+                if (isSoundOn() && !hasLoopingSound()) {
+                    setLoopingSound(0);
                 }
                 break;
             case 5:
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 addMenuItem(24, -101);
                 break;
             case 13:
-                setMenu(10, -1, -1, 17, 6, Game.optionEnabled ? 0 : 1);
+                setMenu(10, -1, -1, 17, 6, Game.vibrationOn ? 0 : 1);
                 addMenuItem(15, -103);
                 addMenuItem(16, -103);
                 break;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (action == -101) {
                     Game.difficulty = selectedIndex;
                 } else if (action == -103) {
-                    Game.optionEnabled = (selectedIndex == 0);
+                    Game.vibrationOn = (selectedIndex == 0);
                 } else {
                     setSoundOn(selectedIndex == 0);
                 }
@@ -2317,18 +2317,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Field order must match saveData: sound, difficulty, option, text set. Any failure leaves the
+     * Field order must match saveSettings: sound, difficulty, vibration, text set. Any failure leaves the
      * current settings unchanged.
      */
-    private static void loadSaveData() {
+    private static void loadSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("SSARS", false);
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 setSoundOn(in.readBoolean());
                 Game.difficulty = in.readByte();
-                Game.optionEnabled = in.readBoolean();
-                savedCounter = in.readByte();
+                Game.vibrationOn = in.readBoolean();
+                textSet = in.readByte();
                 in.close();
             } finally {
                 rs.closeRecordStore();
@@ -2340,14 +2340,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Errors are swallowed, so a failed save changes nothing.
      */
-    private static void saveData() {
+    private static void saveSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(isSoundOn());
             out.writeByte(Game.difficulty);
-            out.writeBoolean(Game.optionEnabled);
-            out.writeByte(savedCounter);
+            out.writeBoolean(Game.vibrationOn);
+            out.writeByte(textSet);
             saveRecord(bytes, "SSARS");
         } catch (Exception e) {
         }

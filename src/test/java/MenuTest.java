@@ -22,7 +22,7 @@ public class MenuTest extends PhoneTestBase {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.untilState(1);
-        assertEquals(1, phone.num("GameCanvas.savedCounter"));
+        assertEquals(1, phone.num("GameCanvas.textSet"));
         assertArrayEquals(phone.encode("Neues Spiel"), phone.text(1));
         assertFalse(phone.hasStore("SSARS"));
         phone.soft(true);
@@ -72,7 +72,7 @@ public class MenuTest extends PhoneTestBase {
         phone.setOption(7, 12, Phone.DOWN);
         assertEquals(2, phone.num("Game.difficulty"));
         phone.setOption(10, 13, Phone.DOWN);
-        assertFalse(phone.is("Game.optionEnabled"));
+        assertFalse(phone.is("Game.vibrationOn"));
         phone.setOption(8, 7, Phone.UP);
         assertTrue(phone.is("GameCanvas.soundOn"));
         phone.soft(false);
@@ -89,7 +89,7 @@ public class MenuTest extends PhoneTestBase {
         phone.until("the saved text set", () -> phone.num("GameCanvas.state") == -3);
         phone.untilState(1);
         assertEquals(2, phone.num("Game.difficulty"));
-        assertFalse(phone.is("Game.optionEnabled"));
+        assertFalse(phone.is("Game.vibrationOn"));
         assertTrue(phone.is("GameCanvas.soundOn"));
         assertArrayEquals(phone.encode("Optionen"), phone.text(2));
     }
