@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -119,15 +120,15 @@ public final class Game {
                 mode = 1;
             }
         } else if (mode == 1) {
-            if (input == 1 && cursor >= columns) {
+            if (input == Canvas.UP && cursor >= columns) {
                 cursor -= columns;
-            } else if (input == 6 && cursor + columns < slots.length) {
+            } else if (input == Canvas.DOWN && cursor + columns < slots.length) {
                 cursor += columns;
-            } else if (input == 2 && cursor % columns > 0) {
+            } else if (input == Canvas.LEFT && cursor % columns > 0) {
                 cursor--;
-            } else if (input == 5 && cursor % columns < columns - 1 && cursor + 1 < slots.length) {
+            } else if (input == Canvas.RIGHT && cursor % columns < columns - 1 && cursor + 1 < slots.length) {
                 cursor++;
-            } else if (input == 8) {
+            } else if (input == Canvas.FIRE) {
                 turn();
             }
         }

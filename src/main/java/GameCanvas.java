@@ -44,10 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A zero size marks the screen as not yet measured; paint fills in SW and SH later.
         SW = 0;
         SH = 0;
-        // Both commands have blank labels and type 4 (OK). They only route the soft keys to
+        // Both commands have blank labels and type OK. They only route the soft keys to
         // doLeftAction and doRightAction, while the canvas draws the labels itself.
-        leftCommand = new Command(" ", 4, 1);
-        rightCommand = new Command(" ", 4, 2);
+        leftCommand = new Command(" ", Command.OK, 1);
+        rightCommand = new Command(" ", Command.OK, 2);
         addCommand(leftCommand);
         addCommand(rightCommand);
         setCommandListener(this);
@@ -152,22 +152,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Command rightCommand;
     private static volatile int threadMode = 0;
     /**
-     * Pairs of (key code, action). Actions used elsewhere: 1 up, 2 left, 5 right, 6 down, 8
-     * select, 120 and 121 soft keys.
+     * Pairs of (key code, action). The actions are Canvas's game actions, and 120 and 121 for the
+     * soft keys.
      */
     private static final short keyMap[] = { //
-        (short) -3, (short) 2, //    left  > left
-        (short) -4, (short) 5, //    right > right
-        (short) -1, (short) 1, //    up    > up
-        (short) -2, (short) 6, //    down  > down
-        (short) -6, (short) 'x', //  soft left  : 120 > left
-        (short) -7, (short) 'y', //  soft right : 121 > right
-        (short) -5, (short) 8, //    fire  > select
-        (short) '4', (short) 2, //  4 >  left
-        (short) '6', (short) 5, //  6 >  right
-        (short) '2', (short) 1, //  2 >  up
-        (short) '8', (short) 6, //  8 >  down
-        (short) '5', (short) 8//  5 >  select
+        -3, LEFT, //    left  > left
+        -4, RIGHT, //   right > right
+        -1, UP, //      up    > up
+        -2, DOWN, //    down  > down
+        -6, 'x', //     soft left  : 120 > left
+        -7, 'y', //     soft right : 121 > right
+        -5, FIRE, //    fire  > select
+        '4', LEFT, //   4 >  left
+        '6', RIGHT, //  6 >  right
+        '2', UP, //     2 >  up
+        '8', DOWN, //   8 >  down
+        '5', FIRE //    5 >  select
     };
 
     private static DataInputStream openResource(String resource) {
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         glyphDrawY - glyphOffsetsY[fontIndex][glyphIndex], 20);
             }
         } else if (glyphIndex < -2) {
-            drawFrame(g, -glyphIndex, x, y + fontAscent[fontIndex], 1, clip);
+            drawFrame(g, -glyphIndex, x, y + fontAscent[fontIndex], Graphics.HCENTER, clip);
         }
 
         return glyphWidth;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns the new first visible line. Input 1 scrolls up and 6 scrolls down. Nothing is
+     * Returns the new first visible line. Input UP scrolls up and DOWN scrolls down. Nothing is
      * redrawn unless the scroll changed or dirty is set.
      */
     private static int drawLinesScrollable(Graphics g, byte[] text, short[] lineStarts, int scrollIndex, int[] clip, int align, int fontIndex, int highlightIndex) {
@@ -1270,14 +1270,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int vertAlignType = align >>> 2;
         int firstLineY = clip[1] + 1 + (vertAlignType == 0 ? 0 : (vertAlignType == 1 ? freeSpace / 2 + getLineSpacing(fontIndex) / 2 : freeSpace + getLineSpacing(fontIndex)));
         int oldScroll = scrollIndex;
-        if (pendingInput == 1) {
+        if (pendingInput == UP) {
             if (scrollIndex > 0) {
                 scrollIndex--;
             }
             if (scrollIndex < 0) {
                 scrollIndex = 0;
             }
-        } else if (pendingInput == 6
+        } else if (pendingInput == DOWN
                 && lineStarts.length > visibleLines) {
             if (scrollIndex < lineStarts.length - 1 - visibleLines) {
                 scrollIndex++;
@@ -1356,14 +1356,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int num = (menuData.length - 5) / 2;
         if (pendingInput != 0 && num != 0 && animStep == -1) {
             prevIndex = selectedIndex;
-            if (pendingInput == 1) {
+            if (pendingInput == UP) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else {
                     selectedIndex = (menuData.length - 5) / 2 - 1;
                 }
                 animStep = 0;
-            } else if (pendingInput == 6) {
+            } else if (pendingInput == DOWN) {
                 if (selectedIndex < (menuData.length - 5) / 2 - 1) {
                     selectedIndex++;
                 } else {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         int action;
         switch (action = keyToAction(keyCode)) {
-            case 8:
+            case FIRE:
                 doOkAction();
                 break;
             case 120:
@@ -2131,22 +2131,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // above or below, moves left or right. A tap above moves up; all other taps fall
             // through to down.
             if (rectContainsPoint(r = Game.slots[Game.cursor].getBounds(), px, py)) {
-                pendingInput = 8;
+                pendingInput = FIRE;
                 return;
             }
             if (py > r[1] - 10 && py < r[3] + 10) {
                 if (px < r[0]) {
-                    pendingInput = 2;
+                    pendingInput = LEFT;
                     return;
                 }
                 if (px > r[2]) {
-                    pendingInput = 5;
+                    pendingInput = RIGHT;
                     return;
                 }
                 return;
             }
             if (py < r[1]) {
-                pendingInput = 1;
+                pendingInput = UP;
                 return;
             }
             if (py <= r[3]) {
@@ -2174,11 +2174,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Outside any row, the upper half scrolls up and the lower half down.
             if (py < SH / 2) {
-                pendingInput = 1;
+                pendingInput = UP;
                 return;
             }
         }
-        pendingInput = 6;
+        pendingInput = DOWN;
     }
 
     /**
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void doOkAction() {
         if (state == 5) {
-            pendingInput = 8;
+            pendingInput = FIRE;
             return;
         }
         if (menuData != null && menuData.length > 5) {
