@@ -460,8 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean recordStoreExists(String storeName) {
         try {
-            RecordStore rs;
-            (rs = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
             return true;
         } catch (Exception ignored) {
             return false;
@@ -509,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * gives {1, 2, 3}, and 0x0302 gives {2}, because the zero field stops the scan.
      */
     public static int[] unpackBits(int value, int bitsPerValue) {
-        int count, values[] = new int[count = 32 / bitsPerValue];
+        int count = 32 / bitsPerValue, values[] = new int[count];
         int v, n = 0;
         // stops at the first zero field after the first one
         for (int k = 0; k < count
@@ -783,8 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image loadImage(String resource) {
         Image result = null;
         try {
-            DataInputStream in;
-            result = buildImage(in = openResource(resource));
+            DataInputStream in = openResource(resource);
+            result = buildImage(in);
             in.close();
         } catch (Exception ignored) {
         }
@@ -815,8 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static Image buildImage(DataInputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out;
-        (out = new DataOutputStream(bytes)).writeInt(-1991225785);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(-1991225785);
         out.writeInt(218765834);
         copyChunk(in, out, 1229472850);
         copyChunk(in, out, 1347179589);
@@ -849,8 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadGlyphs(String resource) {
         try {
             DataInputStream in = openResource(resource);
-            int glyphSets;
-            glyphOffsetsX = new short[glyphSets = in.readByte()][];
+            int glyphSets = in.readByte();
+            glyphOffsetsX = new short[glyphSets][];
             glyphOffsetsY = new short[glyphSets][];
             glyphWidths = new byte[glyphSets][];
             fontAscent = new byte[glyphSets];
@@ -861,9 +860,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 glyphOffsetsX[i] = readUnsignedBytesAsShorts(in, n);
                 glyphOffsetsY[i] = readUnsignedBytesAsShorts(in, n);
                 glyphWidths[i] = readBytes(in, n);
-                fontAscent[i] = (byte) in.readByte();
-                spaceWidths[i] = (byte) in.readByte();
-                charSpacing[i] = (byte) in.readByte();
+                fontAscent[i] = in.readByte();
+                spaceWidths[i] = in.readByte();
+                charSpacing[i] = in.readByte();
             }
 
             loadCharMap(in);
@@ -878,8 +877,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void loadTextData(String resource) {
         try {
-            DataInputStream in;
-            textOffsets = readShorts(in = openResource(resource), in.readUnsignedShort());
+            DataInputStream in = openResource(resource);
+            textOffsets = readShorts(in, in.readUnsignedShort());
             textData = readBytes(in, in.readUnsignedShort());
             in.close();
         } catch (Exception ignored) {
@@ -1229,8 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         short[] breaks = new short[lineCount + 1];
-        byte k = 0;
-        for (; k < lineCount; k += 1) {
+        for (int k = 0; k < lineCount; k++) {
             breaks[k] = (short) lines[k];
         }
 
@@ -1442,10 +1440,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     drawTextById(g, menuData[5 + j * 2],
                             itemX, pos, 5, gameClip, fontIndex);
-                    int w2 = getTextWidth(menuData[5 + j * 2], fontIndex);
-                    hitBoxes[i * 5] = itemX - w2 / 2;
+                    hitBoxes[i * 5] = itemX - tw / 2;
                     hitBoxes[i * 5 + 1] = pos - getLineSpacing(fontIndex) / 2;
-                    hitBoxes[i * 5 + 2] = itemX + w2 / 2;
+                    hitBoxes[i * 5 + 2] = itemX + tw / 2;
                     hitBoxes[i * 5 + 3] = pos + getLineSpacing(fontIndex) / 2;
                     hitBoxes[i * 5 + 4] = j;
                 }
@@ -1563,9 +1560,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadSounds() {
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < sounds.length; i++) {
             try {
-                sounds[0] = new AudioClip(1, "/" + 0 + ".mmf");
+                sounds[i] = new AudioClip(1, "/" + i + ".mmf");
             } catch (Exception ignored) {
             }
         }
@@ -1910,7 +1907,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Game.update();
                 break;
         }
-        return;
     }
 
     private static void applyPendingState() {
@@ -2090,7 +2086,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pendingInput = action;
                 break;
         }
-        return;
     }
 
     public final void pointerPressed(int px, int py) {
