@@ -2312,8 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Field order must match saveSettings: sound, difficulty, vibration, text set. Any failure leaves the
-     * current settings unchanged.
+     * Field order must match saveSettings: sound, difficulty, vibration, text set. Any failure
+     * leaves the current settings unchanged.
      */
     private static void loadSettings() {
         try {
