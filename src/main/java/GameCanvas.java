@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Called about every 10 ms from the run loop.
      */
     private static void processPending() {
-        if (loopingSound != -1) {
+        if (hasLoopingSound()) {
             requestSound(loopingSound);
         }
 
