@@ -103,7 +103,11 @@ public class GameTest extends PhoneTestBase {
         assertTrue(slotIs(0, "removed"));
         assertEquals(1, phone.num("Game.step"));
 
-        int first = 1, second = first + 1;
+        int first = 1;
+        while (slotIs(first, "removed")) {
+            first++;
+        }
+        int second = first + 1;
         while (piece(second) == piece(first) || slotIs(second, "removed")) {
             second++;
         }
